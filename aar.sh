@@ -12,7 +12,7 @@ for a in aar/*.aar; do
   unzip -qo "$a" classes.jar 'res/*' AndroidManifest.xml -d "$n" || true
   unzip -qo "$n/classes.jar" -d classes -x 'META-INF/*'
   pkgs+=("$(grep -o 'package="[^"]*"' "$n/AndroidManifest.xml" | cut -d'"' -f2)")
-  [ -d "$n/res" ] && res+=(-S "$n/res")
+  if [ -d "$n/res" ]; then res+=(-S "$n/res"); fi
 done
 # Debian's aapt (Android 10) reads neither <id name=".."/> nor the android:lStar attribute.
 find res -path '*/values*/*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/' \

@@ -51,6 +51,9 @@ class PrintModule(private val reactContext: ReactApplicationContext) : ReactCont
         reactContext.registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
     }
 
+    // React Native ends a module with invalidate(); it no longer calls onCatalystInstanceDestroy.
+    override fun invalidate() = onCatalystInstanceDestroy()
+
     override fun onCatalystInstanceDestroy() {
         reactContext.unregisterReceiver(usbPermissionReceiver)
         super.onCatalystInstanceDestroy()

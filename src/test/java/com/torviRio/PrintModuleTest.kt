@@ -16,7 +16,6 @@ import org.mockito.Mockito.mock
 import org.mockito.Mockito.verify
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -98,9 +97,8 @@ class PrintModuleTest {
     fun usbCableKeepsThePrintQueueInStep() {
         val device = usbPrinter("/dev/bus/usb/001/003", 1208, "TM-T20")
         shadowOf(usbManager).addOrUpdateUsbDevice(device, false)
-        val app = RuntimeEnvironment.getApplication()
         fun plug(action: String) {
-            app.sendBroadcast(Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device))
+            context.sendBroadcast(Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device))
             ShadowLooper.idleMainLooper()
         }
         module.initialize()
@@ -109,7 +107,7 @@ class PrintModuleTest {
         plug(UsbManager.ACTION_USB_DEVICE_DETACHED)
         verify(emitter).emit("PausePrintQueue", null)
 
-        module.onCatalystInstanceDestroy()
+        module.invalidate()
         plug(UsbManager.ACTION_USB_DEVICE_ATTACHED)
         plug(UsbManager.ACTION_USB_DEVICE_DETACHED)
         verify(emitter).emit("ResumePrintQueue", null)
