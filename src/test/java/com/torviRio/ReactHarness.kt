@@ -1,10 +1,10 @@
 package com.torviRio
 
+import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbInterface
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
