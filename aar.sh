@@ -1,8 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven (pom.xml) once the AARs are copied to target/aar. Maven puts no AAR on a class path:
-# this unpacks each one's classes.jar into target/classes, links its resources with the app's
-# through Debian's aapt into target/app.apk, compiles the libraries' R classes that aapt writes
-# (the app's own R.java is the given one) and points Robolectric at the manifest and the apk.
+# Run by Maven: unpacks each AAR in target/aar into target/classes, links all resources into
+# target/app.apk, compiles the libraries' R classes and points Robolectric at the manifest and apk.
 set -e
 cd target
 rm -rf res gen && mkdir -p res gen classes test-classes/com/android/tools

@@ -27,6 +27,8 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 class PrintModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
     private var mPrinter: Printer? = null
+    // Keeps the HTML job's WebView from being collected before it loads.
+    private var mWebView: WebView? = null
     /**
      * Milliseconds to wait between disconnect attempts while the printer reports ERR_PROCESSING.
      */
@@ -108,8 +110,8 @@ class PrintModule(private val reactContext: ReactApplicationContext) : ReactCont
                 requestUsbPermission(target)  // Request permission if it's a USB device
             }
 
-            // Each helper logs and swallows its own Epos2Exception, so a failed step does not skip
-            // later steps. The finally block always disconnects and clears the buffer.
+            // A failed connect or send ends the job with a "printError" event carrying errorStatus
+            // as text. The finally block always disconnects and clears the buffer.
             try {
                 initializePrinter()
                 connectPrinter(target)
@@ -117,6 +119,9 @@ class PrintModule(private val reactContext: ReactApplicationContext) : ReactCont
                 sendPrintData()
             } catch (e: Epos2Exception) {
                 Log.e(TAG, "Print error: ${e.errorStatus}", e)
+                reactContext
+                    .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+                    .emit("printError", e.errorStatus.toString())
             } finally {
                 disconnectPrinter()
             }
@@ -136,6 +141,7 @@ class PrintModule(private val reactContext: ReactApplicationContext) : ReactCont
         // The WebView has to be created and driven on the UI thread.
         currentActivity.runOnUiThread {
             val webView = WebView(reactContext)
+            mWebView = webView
             webView.webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView, url: String) {
                     // The adapter is created only after the content has loaded, so the printed
@@ -179,8 +185,8 @@ class PrintModule(private val reactContext: ReactApplicationContext) : ReactCont
             // Request code 0 and the same action mean one shared PendingIntent, updated in place,
             // is reused for every device.
             val permissionIntent = PendingIntent.getBroadcast(
-                reactContext, 0, Intent(ACTION_USB_PERMISSION),
-                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+                reactContext, 0, Intent(ACTION_USB_PERMISSION).setPackage(reactContext.packageName),
+                PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             usbManager.requestPermission(usbDevice, permissionIntent)
         } else {
@@ -201,6 +207,7 @@ class PrintModule(private val reactContext: ReactApplicationContext) : ReactCont
             Log.d(TAG, "Printer connected")
         } catch (e: Epos2Exception) {
             Log.e(TAG, "Error connecting to printer: ${e.errorStatus}", e)
+            throw e
         }
     }
 
@@ -221,6 +228,7 @@ class PrintModule(private val reactContext: ReactApplicationContext) : ReactCont
             Log.d(TAG, "Print data sent")
         } catch (e: Epos2Exception) {
             Log.e(TAG, "Error sending print data: ${e.errorStatus}", e)
+            throw e
         }
     }
 

@@ -20,8 +20,7 @@ class MainApplicationTest {
         val modules = nativeModules(reactContext(mock(RCTDeviceEventEmitter::class.java)))
         assertEquals(setOf("PrintModule", "USBPrinterDiscoveryModule"), modules.keys)
 
-        // SoLoader needs a native library folder; React Native's JavaScript engine is native
-        // Android code, the one part of the start that cannot run on the JVM.
+        // React Native's JavaScript engine is native code: the one part that cannot run on the JVM.
         app.applicationInfo.nativeLibraryDir = Files.createTempDirectory("lib").toString()
         val failure = runCatching { Robolectric.buildActivity(MainActivity::class.java).setup() }.exceptionOrNull()
         assertTrue("$failure", failure is UnsatisfiedLinkError && "libhermes.so" in failure.message!!)

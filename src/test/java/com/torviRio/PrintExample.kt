@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * Does what the app's JavaScript would: takes the native modules from MainApplication's host,
  * starts USB printer discovery and sends one print job, printing every event that comes back.
- * Run as the README shows: mvn test -Dtest=PrintExample -Dprint.target=… -Dprint.text=… -Dprint.type=…
  */
 @RunWith(RobolectricTestRunner::class)
 class PrintExample {

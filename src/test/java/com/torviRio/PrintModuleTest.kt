@@ -5,8 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbManager
 import android.webkit.WebView
+import com.epson.epos2.Epos2Exception
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.shadows.ShadowWebView
 import java.net.InetAddress
@@ -38,6 +41,16 @@ class KeptConnectionUsbManager : ShadowUsbManager() {
     }
 }
 
+/** While [usbLinkDropped], the USB link carries nothing to the printer. */
+var usbLinkDropped = false
+
+@Implements(UsbDeviceConnection::class)
+class DroppingUsbLink : ShadowUsbDeviceConnection() {
+    @Implementation
+    override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int) =
+        if (usbLinkDropped) -1 else super.bulkTransfer(endpoint, buffer, offset, length, timeout)
+}
+
 /** Loads pages as a real WebView does: successfully, and at about:blank when no base URL is given. */
 @Implements(WebView::class)
 class LoadingWebView : ShadowWebView() {
@@ -49,7 +62,7 @@ class LoadingWebView : ShadowWebView() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [KeptConnectionUsbManager::class, LoadingWebView::class])
+@Config(shadows = [KeptConnectionUsbManager::class, DroppingUsbLink::class, LoadingWebView::class])
 class PrintModuleTest {
     private val emitter = mock(RCTDeviceEventEmitter::class.java)
     private val context = reactContext(emitter)
@@ -73,13 +86,18 @@ class PrintModuleTest {
         module.printJob("USB:${device.deviceName}", receipt, "Epson")
         val sent = shadowOf(KeptConnectionUsbManager.opened).outgoingDataStream
         assertArrayEquals(printed, sent.readNBytes(sent.available()))
+
+        usbLinkDropped = true
+        module.printJob("USB:${device.deviceName}", receipt, "Epson")
+        usbLinkDropped = false
+        verify(emitter).emit("printError", Epos2Exception.ERR_FAILURE.toString())
     }
 
     @Test
-    fun refusedPrinterEndsTheJobQuietly() {
+    fun refusedPrinterIsReportedToJavaScript() {
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         module.printJob("127.0.0.1:$port", receipt, "Epson")
-        assertTrue(ShadowLog.getLogsForTag("PrintModule").any { it.msg.startsWith("Error connecting to printer") })
+        verify(emitter).emit("printError", Epos2Exception.ERR_CONNECT.toString())
     }
 
     @Test
